@@ -1,0 +1,44 @@
+package com.renrevia.app.tripuradarpan.model
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.firestore.FirebaseFirestore
+
+class HomeViewModel : ViewModel() {
+    val paperListData = MutableLiveData<NewsPaperList>()
+
+    private val db: FirebaseFirestore = Firebase.firestore
+
+
+    fun readTodaysPaper(paperName: String,paperDate:String) {
+        val data = db.collection("paperData")
+            .whereEqualTo("paperName", paperName)
+            .whereEqualTo("paperDate", paperDate)
+            .limit(1)
+        // The listener keeps firing on every matching change, so paperListData updates for as long
+        // as the query is live. On error the last value is left as it was.
+        data.addSnapshotListener { snapshot, e ->
+            if (e != null) {
+                return@addSnapshotListener
+            }
+
+            if (snapshot != null && !snapshot.isEmpty) {
+                // With limit(1) this loop sets at most one paper per snapshot.
+                for (document in snapshot) {
+                    val todaysPaper = document.toObject(NewsPaperList::class.java)
+                    setPaper(todaysPaper)
+                }
+            } else {
+                // A missing or empty result posts null so observers can tell there is no paper.
+                setPaper(null)
+            }
+        }
+    }
+
+    fun setPaper(newData: NewsPaperList?) {
+        paperListData.value = newData
+    }
+}
