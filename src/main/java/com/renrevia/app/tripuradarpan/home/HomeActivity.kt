@@ -465,9 +465,9 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
                             }
                         }
                     }
-                    updateLogOutMenu()
                     //when asynchronous fun is completed this part will be executed
                     withContext(Dispatchers.Main) {
+                        updateLogOutMenu()
                         // The progress dialog is dismissed only after the cache deletion and the
                         // sign-out have finished.
                         dialog.dismiss()

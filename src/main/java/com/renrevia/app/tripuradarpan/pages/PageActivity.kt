@@ -132,6 +132,7 @@ class PageActivity : AppCompatActivity() {
                     // date picked by hand that has no paper just shows the error layout.
                     if (dateNew == todayDate) {
                         val dateNewOne = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(cal.time)
+                        dateNew = dateNewOne
                         homeViewModel.readTodaysPaper(paperName!!, dateNewOne)
                         binding.txtDate.text = SimpleDateFormat("dd/MM/yyyy").format(cal.time)
                     }

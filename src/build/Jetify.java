@@ -1,0 +1,13 @@
+// Rewrites an AAR built against the old support library to androidx: java -cp <jetifier> Jetify.java in.aar out.aar
+import com.android.tools.build.jetifier.core.config.ConfigParser;
+import com.android.tools.build.jetifier.processor.FileMapping;
+import com.android.tools.build.jetifier.processor.Processor;
+import java.io.File;
+import java.util.Set;
+
+class Jetify {
+    public static void main(String[] args) {
+        Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(), false, false, false, false, false, null)
+            .transform2(Set.of(new FileMapping(new File(args[0]), new File(args[1]))), true, false);
+    }
+}
