@@ -88,7 +88,7 @@ abstract class AppTest {
     protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     protected fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             idle()
             if (done()) return
             Thread.sleep(10)

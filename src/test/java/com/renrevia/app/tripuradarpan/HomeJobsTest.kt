@@ -216,7 +216,7 @@ class HomeJobsTest : AppTest() {
         assertEquals(app.getString(R.string.share_subject, "TripuraDarpan"), share.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://play.google.com/store/apps/details?id=${app.packageName}"))
         val image = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertNotNull(app.contentResolver.openInputStream(image))
+        assertTrue(app.contentResolver.openInputStream(image)!!.use { it.read() != -1 })
     }
 
     @Test
