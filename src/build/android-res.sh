@@ -26,7 +26,7 @@ for d in "$A"/*/; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I "$ANDROID_JAR" -J "$GEN" -F "$TARGET/resources.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+  -I "$FRAMEWORK_RES" -J "$GEN" -F "$TARGET/resources.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n' \
   "$TARGET/resources.ap_" "$PWD/src/main/AndroidManifest.xml" "$APP_PACKAGE" \
   > "$TARGET/test-classes/com/android/tools/test_config.properties"
