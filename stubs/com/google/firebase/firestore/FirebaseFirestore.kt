@@ -22,9 +22,12 @@ class FirebaseFirestore private constructor() {
         listeners.forEach { onMain(it) }
     }
 
-    internal fun listen(check: () -> Unit) {
-        listeners += check
-        onMain(check)
+    internal fun listen(check: () -> Unit): ListenerRegistration {
+        var live = true
+        val guarded = { if (live) check() }
+        listeners += guarded
+        onMain(guarded)
+        return ListenerRegistration { live = false; listeners -= guarded }
     }
 
     private fun onMain(block: () -> Unit) {

@@ -18,9 +18,9 @@ open class Query internal constructor(
         .take(minOf(limit, Int.MAX_VALUE.toLong()).toInt())
 
     /** Delivers the result at once, then again after each write that changes it. */
-    fun addSnapshotListener(listener: EventListener<QuerySnapshot>) {
+    fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration {
         var last: List<QueryDocumentSnapshot>? = null
-        firestore.listen {
+        return firestore.listen {
             val documents = run()
             if (documents != last) {
                 last = documents
@@ -33,6 +33,11 @@ open class Query internal constructor(
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) :
     Query(firestore, path) {
     fun document(documentPath: String) = DocumentReference(firestore, path, documentPath)
+}
+
+/** Stops the listener; a delivery already queued is dropped too. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 fun interface EventListener<T> {

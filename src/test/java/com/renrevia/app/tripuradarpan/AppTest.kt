@@ -85,7 +85,15 @@ abstract class AppTest {
         server.stop(0)
     }
 
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    /** Runs the main thread's due tasks, failing if they never run out, then lets 50 ms pass. */
+    protected fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(10000) {
+            if (looper.isIdle) return looper.idleFor(Duration.ofMillis(50))
+            looper.runOneTask()
+        }
+        fail("the main thread never idles")
+    }
 
     protected fun waitFor(done: () -> Boolean) {
         repeat(1000) {
@@ -207,6 +215,7 @@ abstract class AppTest {
         val PICKED = day(-10)
         val OTHER = day(-20)
         val TODAY_FILE = day(0, "ddMMMyyyy")
+        val YESTERDAY_FILE = day(-1, "ddMMMyyyy")
 
         /** A one-page PDF of 2600 bytes. */
         val PDF = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +

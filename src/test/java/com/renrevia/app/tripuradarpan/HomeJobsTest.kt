@@ -1,6 +1,7 @@
 package com.renrevia.app.tripuradarpan
 
 import android.Manifest
+import android.accounts.AccountManager
 import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -100,6 +101,9 @@ class HomeJobsTest : AppTest() {
         menu(home, R.id.logOut)
         pick(home, "refused@mail.example")
         assertEquals(app.getString(R.string.error_login), toast())
+        shadowOf(AccountManager.get(app)).removeAllAccounts()
+        menu(home, R.id.logOut)
+        assertEquals(app.getString(R.string.unavailable_login), toast())
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(signedOutHeader(), header(home))
         assertEquals(app.getString(R.string.login), menuTitle(home))
@@ -194,9 +198,9 @@ class HomeJobsTest : AppTest() {
         assertEquals(app.getString(R.string.night_mode_new), text(home, R.id.txtMode))
         val page = openPaper(home)
         assertEquals("true", page.intent.getStringExtra("nightMode"))
-        val viewer = page.findViewById<com.github.barteksc.pdfviewer.PDFView>(R.id.pdfView)
-        waitFor { viewer.visibility == View.VISIBLE }
-        assertTrue(viewer.isNightMode)
+        fun viewer() = page.findViewById<com.github.barteksc.pdfviewer.PDFView>(R.id.pdfView)
+        waitFor { viewer()?.visibility == View.VISIBLE }
+        assertTrue(viewer().isNightMode)
         switch.isChecked = false
         assertEquals(app.getString(R.string.day_mode_new), text(home, R.id.txtMode))
     }

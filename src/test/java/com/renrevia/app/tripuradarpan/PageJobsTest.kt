@@ -65,6 +65,7 @@ class PageJobsTest : AppTest() {
     @Test
     fun `without today's paper home shows red and the pages fall back to yesterday's`() {
         paper(YESTERDAY, "/y.pdf")
+        files["/y.pdf"] = PDF
         val home = signIn("early@mail.example")
         assertEquals(app.getString(R.string.no_paper_today), text(home, R.id.txtPubDateKs))
         assertEquals(color(R.drawable.red), pixel(home.findViewById(R.id.imageks)))
@@ -72,6 +73,8 @@ class PageJobsTest : AppTest() {
         waitFor { tabs(page).size == 1 }
         assertEquals(listOf(url("/y.pdf")), pageUrls(page))
         assertEquals(YESTERDAY, text(page, R.id.txtDate))
+        waitFor { shown(page) }
+        assertTrue(File(page.cacheDir, "$YESTERDAY_FILE-TripuraDarpan-y.pdf").exists())
     }
 
     @Test
@@ -91,7 +94,7 @@ class PageJobsTest : AppTest() {
     }
 
     @Test
-    fun `another day's paper is read from the date picker`() {
+    fun `another day's paper is read from the date picker, and today's again`() {
         paper(TODAY, "/t.pdf")
         paper(PICKED, "/p1.pdf", "/p2.pdf")
         val page = openPaper(signIn("archivist@mail.example"))
@@ -100,6 +103,12 @@ class PageJobsTest : AppTest() {
         waitFor { tabs(page).size == 2 }
         assertEquals(listOf("/p1.pdf", "/p2.pdf").map(::url), pageUrls(page))
         assertEquals(PICKED, text(page, R.id.txtDate))
+        paper(TODAY, "/t1.pdf", "/t2.pdf", "/t3.pdf")
+        idle()
+        assertEquals(listOf("/p1.pdf", "/p2.pdf").map(::url), pageUrls(page))
+        pickDate(page, TODAY)
+        waitFor { tabs(page).size == 3 }
+        assertEquals(TODAY, text(page, R.id.txtDate))
     }
 
     @Test

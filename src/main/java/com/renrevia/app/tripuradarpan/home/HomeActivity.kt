@@ -82,6 +82,12 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
      */
     private val date1: String = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Date())
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels coroutineScope so a reset still running no longer touches this activity.
+        viewModelJob.cancel()
+    }
+
     //region Register and UnRegister onBackPressed
     override fun registerHandler(handler: BackPressHandler) {
         registerHandler = handler
@@ -246,6 +252,7 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
                             homeViewModel.readTodaysPaper("TripuraDarpan", date1)
                             Toast.makeText(this, getString(R.string.congs_login), Toast.LENGTH_LONG).show()
                         }.addOnFailureListener {
+                            Toast.makeText(this, getString(R.string.error_login), Toast.LENGTH_LONG).show()
                         }
 
 
@@ -310,7 +317,7 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
                 }
             }
             .addOnFailureListener(this) { e ->
-                displaySignUp()
+                Toast.makeText(this, getString(R.string.unavailable_login), Toast.LENGTH_LONG).show()
             }
     }
 

@@ -6,12 +6,13 @@ import androidx.lifecycle.ViewModel
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 class HomeViewModel : ViewModel() {
     val paperListData = MutableLiveData<NewsPaperList>()
 
     private val db: FirebaseFirestore = Firebase.firestore
-
+    private var registration: ListenerRegistration? = null
 
     fun readTodaysPaper(paperName: String,paperDate:String) {
         val data = db.collection("paperData")
@@ -19,8 +20,10 @@ class HomeViewModel : ViewModel() {
             .whereEqualTo("paperDate", paperDate)
             .limit(1)
         // The listener keeps firing on every matching change, so paperListData updates for as long
-        // as the query is live. On error the last value is left as it was.
-        data.addSnapshotListener { snapshot, e ->
+        // as the query is live. Only the latest query stays live, so an earlier date's changes no
+        // longer replace the paper. On error the last value is left as it was.
+        registration?.remove()
+        registration = data.addSnapshotListener { snapshot, e ->
             if (e != null) {
                 return@addSnapshotListener
             }
@@ -36,6 +39,10 @@ class HomeViewModel : ViewModel() {
                 setPaper(null)
             }
         }
+    }
+
+    override fun onCleared() {
+        registration?.remove()
     }
 
     fun setPaper(newData: NewsPaperList?) {

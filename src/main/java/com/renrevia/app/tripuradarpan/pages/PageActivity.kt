@@ -133,6 +133,7 @@ class PageActivity : AppCompatActivity() {
                     if (dateNew == todayDate) {
                         val dateNewOne = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(cal.time)
                         dateNew = dateNewOne
+                        dateNewSuper = SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH).format(cal.time)
                         homeViewModel.readTodaysPaper(paperName!!, dateNewOne)
                         binding.txtDate.text = SimpleDateFormat("dd/MM/yyyy").format(cal.time)
                     }
@@ -166,6 +167,7 @@ class PageActivity : AppCompatActivity() {
                             // Same as cal.set(year, month, dayOfMonth). The month is zero-based as
                             // the picker gives it, and the time of day stays the current one.
                             newDate[year, month] = dayOfMonth
+                            val dateOld = dateNew
                             dateNew = SimpleDateFormat(
                                 "dd/MM/yyyy",
                                 Locale.ENGLISH
@@ -174,9 +176,9 @@ class PageActivity : AppCompatActivity() {
                             // year) as "dateTodayFileName", next to the slash form in "dateToday".
                             dateNewSuper =
                                 SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH).format(newDate.time)
-                            // A paper is requested only for a date other than today, because
-                            // today's paper was already requested in onCreate.
-                            if (dateNew != todayDate) {
+                            // A paper is requested only for a date other than the one last
+                            // requested, because that paper was already requested.
+                            if (dateNew != dateOld) {
                                 homeViewModel.readTodaysPaper(paperName!!, dateNew)
                                 binding.txtDate.text = SimpleDateFormat(
                                     "dd/MM/yyyy"

@@ -221,6 +221,8 @@ class PageFragment : Fragment() {
                     c.disconnect()
                     return true
                 }else{
+                    outputStream.close()
+                    c.disconnect()
                     return false
                 }
             } catch (e: IOException) {

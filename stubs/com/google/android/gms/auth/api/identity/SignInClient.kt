@@ -23,14 +23,17 @@ object Identity {
 class SignInClient internal constructor(private val activity: Activity) {
     private var serverClientId: String? = null
 
-    /** With filterByAuthorizedAccounts, only accounts that signed in here before are offered. */
+    /**
+     * With filterByAuthorizedAccounts, only accounts that signed in here before are offered. Fails
+     * when there is no account to offer.
+     */
     fun beginSignIn(request: BeginSignInRequest): Task<BeginSignInResult> {
         val options = request.googleIdTokenRequestOptions
         serverClientId = options.serverClientId
         val accounts = AccountManager.get(activity).getAccountsByType(GOOGLE)
             .filter { !options.filterByAuthorizedAccounts || it.name in authorized }
-        if (options.filterByAuthorizedAccounts && accounts.isEmpty()) {
-            return Tasks.forException(ApiException(Status(CommonStatusCodes.CANCELED, "No authorized account")))
+        if (accounts.isEmpty()) {
+            return Tasks.forException(ApiException(Status(CommonStatusCodes.CANCELED, "No account to offer")))
         }
         val picker = AccountManager.newChooseAccountIntent(
             null, if (options.filterByAuthorizedAccounts) ArrayList(accounts) else null,
