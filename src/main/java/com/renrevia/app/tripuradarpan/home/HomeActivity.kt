@@ -74,13 +74,13 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
      */
     private val coroutineScope = CoroutineScope(viewModelJob + Dispatchers.IO)
 
-    private var registerHandler: BackPressHandler? = null
+    private var registeredHandler: BackPressHandler? = null
     private lateinit var rootView: View
     /**
      * Today's date in dd/MM/yyyy form, fixed when the activity is created. It is not refreshed
      * while the activity stays alive.
      */
-    private val date1: String = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Date())
+    private val todayDate: String = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Date())
 
     override fun onDestroy() {
         super.onDestroy()
@@ -90,12 +90,12 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
 
     //region Register and UnRegister onBackPressed
     override fun registerHandler(handler: BackPressHandler) {
-        registerHandler = handler
+        registeredHandler = handler
     }
 
     override fun unregisterHandler(handler: BackPressHandler) {
         // Clears whatever handler is held, whichever handler is passed in.
-        registerHandler = null
+        registeredHandler = null
     }
 
     //endregion
@@ -128,7 +128,7 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
     override fun onBackPressed() {
         // A handler that returns false consumes the press and skips the default back action. With
         // no handler registered, back behaves as usual.
-        if (registerHandler != null && !registerHandler!!.onBackPressed()) return
+        if (registeredHandler != null && !registeredHandler!!.onBackPressed()) return
         super.onBackPressed()
     }
 
@@ -181,13 +181,13 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
     override fun onResume() {
         super.onResume()
         if (this is BackPressRegistrar) {
-            (this as BackPressRegistrar).registerHandler(backPressHandler)
+            registerHandler(backPressHandler)
         }
     }
 
     override fun onStop() {
         if (this is BackPressRegistrar) {
-            (this as BackPressRegistrar).unregisterHandler(backPressHandler)
+            unregisterHandler(backPressHandler)
         }
         super.onStop()
     }
@@ -241,15 +241,15 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
                                 "fcmTokenTripuraDarpan" to gcm
                             )
                         }
-                        val userUID = db.collection("readersData").document(mAuth.currentUser!!.uid)
+                        val readerDocument = db.collection("readersData").document(mAuth.currentUser!!.uid)
                         // With merge, fields missing from the map keep their stored values.
                         // arrayUnion adds the paper name only if it is absent, so repeat logins
                         // never duplicate it.
-                        userUID.set(usersData, SetOptions.merge()).addOnSuccessListener {
+                        readerDocument.set(usersData, SetOptions.merge()).addOnSuccessListener {
                             // The topic subscription, the paper reload and the success toast
                             // happen only after the reader document is written.
                             fcmInstance.subscribeToTopic("TripuraDarpan")
-                            homeViewModel.readTodaysPaper("TripuraDarpan", date1)
+                            homeViewModel.readTodaysPaper("TripuraDarpan", todayDate)
                             Toast.makeText(this, getString(R.string.congs_login), Toast.LENGTH_LONG).show()
                         }.addOnFailureListener {
                             Toast.makeText(this, getString(R.string.error_login), Toast.LENGTH_LONG).show()
@@ -375,7 +375,7 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
 
         // Today's paper is loaded whether or not a user is signed in. It is loaded again after a
         // successful login.
-        homeViewModel.readTodaysPaper("TripuraDarpan", date1)
+        homeViewModel.readTodaysPaper("TripuraDarpan", todayDate)
 
         // A signed-out user is offered One Tap right away. A signed-in user's name, email and
         // photo fill the header.
@@ -406,8 +406,7 @@ class HomeActivity : AppCompatActivity() , BackPressRegistrar {
         // destination.
         bottomNavigationView.setupWithNavController(navController)
 
-        val toolbar1: Toolbar = findViewById(R.id.toolbar)
-        toolbar1.setupWithNavController(navController)
+        toolbar.setupWithNavController(navController)
 
     }
 
