@@ -34,6 +34,7 @@ import com.renrevia.app.tripuradarpan.R
 import com.renrevia.app.tripuradarpan.databinding.FragmentHomeBinding
 import com.renrevia.app.tripuradarpan.model.HomeViewModel
 import com.renrevia.app.tripuradarpan.model.NewsPaperList
+import com.renrevia.app.tripuradarpan.model.Reference
 import com.renrevia.app.tripuradarpan.pages.PageActivity
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.listener.multi.BaseMultiplePermissionsListener
@@ -221,7 +222,7 @@ class HomeFragment : Fragment() {
 
         // Interstitial ad shown before opening the paper
         mInterstitialAd = InterstitialAd(activity)
-        mInterstitialAd.adUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID"
+        mInterstitialAd.adUnitId = Reference.interstitialAdID
         // Loads the next ad before opening the paper, so a later tap has one ready.
         mInterstitialAd.adListener = object : AdListener() {
             override fun onAdClosed() {
@@ -350,14 +351,13 @@ class HomeFragment : Fragment() {
                                     CFAlertDialog.CFAlertActionStyle.POSITIVE,
                                     CFAlertDialog.CFAlertActionAlignment.JUSTIFIED
                                 ) { dialogP, _ ->
-                                    val packageInfo =
-                                        application.applicationContext.packageName.toString()
+                                    val appPackageName = application.applicationContext.packageName
                                     // Tries the store app through the market scheme first.
                                     try {
                                         startActivity(
                                             Intent(
                                                 Intent.ACTION_VIEW,
-                                                Uri.parse("market://details?id=$packageInfo")
+                                                Uri.parse("market://details?id=$appPackageName")
                                             )
                                         )
                                     } catch (anf: ActivityNotFoundException) {
@@ -368,7 +368,7 @@ class HomeFragment : Fragment() {
                                             startActivity(
                                                 Intent(
                                                     Intent.ACTION_VIEW,
-                                                    Uri.parse("https://play.google.com/store/apps/details?id=$packageInfo")
+                                                    Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
                                                 )
                                             )
                                         } catch (ale: ActivityNotFoundException) {
@@ -426,18 +426,18 @@ class HomeFragment : Fragment() {
                                     activity!!
                                         .windowManager.defaultDisplay.getMetrics(metrics)
                                     // Height comes first, e.g. "1920X1080".
-                                    val print = "${metrics.heightPixels}X${metrics.widthPixels}"
+                                    val resolution = "${metrics.heightPixels}X${metrics.widthPixels}"
                                     // Prefills the mail with diagnostics so the user only types
                                     // the feedback text below the separator.
-                                    val message = "${"Time Stamp: "}${getCurrentISTTimeStringForDate(Date())}" +
-                                            "${"\nApp Version: "}${versionInfo}" +
-                                            "${"\nFirst Install Time: "}${convertDate(packageInfo.firstInstallTime)}" +
-                                            "${"\nLast Update Time: "}${convertDate(packageInfo.lastUpdateTime)}" +
-                                            "${"\nAndroid Version: "}${currentVersion()}" +
-                                            "${"\nDevice Manufacturer: "}${Build.MANUFACTURER}" +
-                                            "${"\nDevice Model: "}${Build.MODEL}" +
-                                            "${"\nDisplay Resolution: "}${print}" +
-                                            "${"\n---------------------\n\n"}"
+                                    val message = "Time Stamp: ${getCurrentISTTimeStringForDate(Date())}" +
+                                            "\nApp Version: $versionInfo" +
+                                            "\nFirst Install Time: ${convertDate(packageInfo.firstInstallTime)}" +
+                                            "\nLast Update Time: ${convertDate(packageInfo.lastUpdateTime)}" +
+                                            "\nAndroid Version: ${currentVersion()}" +
+                                            "\nDevice Manufacturer: ${Build.MANUFACTURER}" +
+                                            "\nDevice Model: ${Build.MODEL}" +
+                                            "\nDisplay Resolution: $resolution" +
+                                            "\n---------------------\n\n"
 
                                     EmailIntentBuilder.from(application.applicationContext)
                                         .to("feedback@mail.example")
