@@ -15,7 +15,7 @@ class HomeViewModel : ViewModel() {
     private var registration: ListenerRegistration? = null
 
     fun readTodaysPaper(paperName: String,paperDate:String) {
-        val data = db.collection("paperData")
+        val query = db.collection("paperData")
             .whereEqualTo("paperName", paperName)
             .whereEqualTo("paperDate", paperDate)
             .limit(1)
@@ -23,7 +23,7 @@ class HomeViewModel : ViewModel() {
         // as the query is live. Only the latest query stays live, so an earlier date's changes no
         // longer replace the paper. On error the last value is left as it was.
         registration?.remove()
-        registration = data.addSnapshotListener { snapshot, e ->
+        registration = query.addSnapshotListener { snapshot, e ->
             if (e != null) {
                 return@addSnapshotListener
             }

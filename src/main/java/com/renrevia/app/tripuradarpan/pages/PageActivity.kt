@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 class PageActivity : AppCompatActivity() {
     private val homeViewModel : HomeViewModel by viewModels()
     var cal: Calendar = GregorianCalendar()
-    var dateNewSuper : String = SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH).format(Date())
+    var dateNewFileName : String = SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH).format(Date())
     private val viewModelJob = Job()
     private val coroutineScope = CoroutineScope(viewModelJob + Dispatchers.IO)
     var todayDate = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Date())
@@ -103,16 +103,12 @@ class PageActivity : AppCompatActivity() {
                                 bundle.putString("nightMode", nightMode)
                                 bundle.putString("Text", pageNo)
                                 bundle.putString("dateToday", list.paperDate)
-                                bundle.putString("dateTodayFileName", dateNewSuper)
+                                bundle.putString("dateTodayFileName", dateNewFileName)
                                 pageFragment.arguments = bundle
                                 // i++ is post-increment, so tab titles are numbered from 1 in page
                                 // order.
                                 adapter.addFragment(
-                                    pageFragment, getString(
-                                        R.string.page_no, java.lang.String.valueOf(
-                                            i++
-                                        )
-                                    )
+                                    pageFragment, getString(R.string.page_no, (i++).toString())
                                 )
                             }
                             binding.viewPager.adapter = adapter
@@ -131,10 +127,9 @@ class PageActivity : AppCompatActivity() {
                     // Falls back to yesterday's paper only while the chosen date is still today; a
                     // date picked by hand that has no paper just shows the error layout.
                     if (dateNew == todayDate) {
-                        val dateNewOne = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(cal.time)
-                        dateNew = dateNewOne
-                        dateNewSuper = SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH).format(cal.time)
-                        homeViewModel.readTodaysPaper(paperName!!, dateNewOne)
+                        dateNew = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(cal.time)
+                        dateNewFileName = SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH).format(cal.time)
+                        homeViewModel.readTodaysPaper(paperName!!, dateNew)
                         binding.txtDate.text = SimpleDateFormat("dd/MM/yyyy").format(cal.time)
                     }
                     binding.errorLayout.visibility = View.VISIBLE
@@ -174,7 +169,7 @@ class PageActivity : AppCompatActivity() {
                             ).format(newDate.time)
                             // Fragments get this form (day, three-letter English month, four-digit
                             // year) as "dateTodayFileName", next to the slash form in "dateToday".
-                            dateNewSuper =
+                            dateNewFileName =
                                 SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH).format(newDate.time)
                             // A paper is requested only for a date other than the one last
                             // requested, because that paper was already requested.

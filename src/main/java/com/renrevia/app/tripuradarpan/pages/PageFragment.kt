@@ -102,7 +102,7 @@ class PageFragment : Fragment() {
 
         // Same name as in doInBackground, dateTodayFileName-paperName-filename. Both must match so
         // the cached file is found.
-        val desFile = File(requireContext().getCacheDir(), dateTodayFileName+"-"+paperName+"-"+filename)
+        val desFile = File(requireContext().cacheDir, dateTodayFileName+"-"+paperName+"-"+filename)
         try {
 
             requireView().findViewById<PDFView>(R.id.pdfView).fromFile(desFile).
@@ -129,18 +129,18 @@ class PageFragment : Fragment() {
             // values are [percent, bytes so far, total bytes]. Integer division by 1000 gives
             // thousands of bytes, e.g. 2500000 shows 2500 and 999 shows 0.
             val data = values[0] ?: 0
-            val size = values.get(2) ?: 1
-            val totalSizeMB0 = size / 1000
+            val totalSize = values.get(2) ?: 1
+            val totalSizeKB = totalSize / 1000
 
-            val downloadedMB0 = values.get(1) ?: 1
-            val downloadedMB = downloadedMB0 / 1000
+            val downloadedSize = values.get(1) ?: 1
+            val downloadedKB = downloadedSize / 1000
 
-            val strTotlaSize = String.format("%d", totalSizeMB0)
-            val strDownloadSize = String.format("%d", downloadedMB)
+            val strTotalSize = String.format("%d", totalSizeKB)
+            val strDownloadSize = String.format("%d", downloadedKB)
 
             val percentage = String.format("%d", data) + "%"
             requireView().findViewById<TextView>(R.id.text_view).text = percentage
-            requireView().findViewById<TextView>(R.id.text_view1).text = getString(R.string.download_data, strDownloadSize,strTotlaSize)
+            requireView().findViewById<TextView>(R.id.text_view1).text = getString(R.string.download_data, strDownloadSize,strTotalSize)
         } catch (e: Exception) {
         }
     }
@@ -165,13 +165,13 @@ class PageFragment : Fragment() {
 
         override fun onProgressUpdate(vararg values: Int?) {
             updateStatus(*values)
-            super.onProgressUpdate(*values);
+            super.onProgressUpdate(*values)
         }
 
         override fun doInBackground(vararg strings: String?): Boolean? {
 
             try {
-                val file = File(requireContext().getCacheDir(), dateTodayFileName+"-"+paperName+"-"+filename)
+                val file = File(requireContext().cacheDir, dateTodayFileName+"-"+paperName+"-"+filename)
                 // An existing cache file counts as a finished download and the network is skipped.
                 if (file.exists()) {
                     // file already exists
@@ -179,11 +179,11 @@ class PageFragment : Fragment() {
                 }
 
                 val outputStream = FileOutputStream(file)
-                val url = URL(strings.get(0))
+                val url = URL(strings[0])
                 val c = url.openConnection() as HttpURLConnection
 
                 // get content length
-                val lengthOfFile = c.getContentLength()
+                val lengthOfFile = c.contentLength
 
                 // check for successful download
                 if (lengthOfFile > -1) {
@@ -193,20 +193,19 @@ class PageFragment : Fragment() {
                     val data = ByteArray(DEFAULT_BUFFER_SIZE)
 
                     var read = true
-                    var index = 0
+                    var count = 0
                     var total: Long = 0
                     while (read) {
-                        index = buffer.read(data)
-                        if (index != -1) {
-                            total += index
+                        count = buffer.read(data)
+                        if (count != -1) {
+                            total += count
 
-                            val totalSizeMB = total
                             val totalFileSize = lengthOfFile.toLong()
 
                             // Long math before the division, e.g. 512 of 2048 bytes gives 25.
-                            val progress = (totalSizeMB * 100 / totalFileSize).toInt()
+                            val progress = (total * 100 / totalFileSize).toInt()
 
-                            outputStream.write(data, 0, index)
+                            outputStream.write(data, 0, count)
                             // Progress reaches onProgressUpdate, and so updateStatus, on the UI
                             // thread.
                             publishProgress(progress,total.toInt(),totalFileSize.toInt())
